@@ -139,7 +139,7 @@ public class OckRunClient {
         final OckRunClient client = new OckRunClient();
         try {
             client.parseArgs(args);
-        } catch (ParseException | NumberFormatException e) {
+        } catch (ParseException | IllegalArgumentException e) {
             logger.warning("invalidated argument values:" + e);
             return;
         }
@@ -192,7 +192,7 @@ public class OckRunClient {
         if (appIdPath == null) {
             throw new MissingArgumentException("empty appId_path");
         }
-        String appIdParentDir = new File(appIdPath).getParent();
+        String appIdParentDir = new File(appIdPath).getAbsoluteFile().getParent();
         if (!new File(appIdParentDir).exists()) {
             throw new IllegalArgumentException("appId_path parent directory does not exist");
         }
