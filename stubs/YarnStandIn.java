@@ -26,7 +26,7 @@ public class YarnStandIn {
         // machine's host name: this hosts file makes both the same. It must be set before any name
         // lookup in this JVM.
         Path work = Path.of(args.length > 0 ? args[0] : "target/standin").toAbsolutePath();
-        Files.createDirectories(work.resolve("conf"));
+        File confDir = Files.createDirectories(work.resolve("conf")).toFile();
         String host = Files.readString(Path.of("/proc/sys/kernel/hostname")).trim();
         Path hosts = Files.writeString(work.resolve("hosts"), "127.0.0.1 " + host + " localhost\n");
         System.setProperty("jdk.net.hosts.file", hosts.toString());
@@ -54,7 +54,6 @@ public class YarnStandIn {
         }));
 
         // The master runs from yarn.application.classpath: this JVM's own jars and the conf folder.
-        File confDir = work.resolve("conf").toFile();
         StringJoiner classpath = new StringJoiner(",");
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             classpath.add(new File(entry).getAbsolutePath());
