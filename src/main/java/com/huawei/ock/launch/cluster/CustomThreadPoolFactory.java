@@ -3,6 +3,7 @@ package com.huawei.ock.launch.cluster;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.ConsoleHandler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -26,14 +27,16 @@ public class CustomThreadPoolFactory implements ThreadFactory {
      */
     public CustomThreadPoolFactory(final String prefixName) {
         // Output goes only through this console handler with LogFormatter, never through the root
-        // logger's handlers. The logger is static and shared, so each constructor call attaches
-        // one more handler.
+        // logger's handlers. The logger is static and shared, so only the first constructor call
+        // attaches the handler.
         logger.setUseParentHandlers(false);
-        logger.addHandler(new ConsoleHandler() {
-            {
-                this.setFormatter(new LogFormatter());
-            }
-        });
+        if (logger.getHandlers().length == 0) {
+            logger.addHandler(new ConsoleHandler() {
+                {
+                    this.setFormatter(new LogFormatter());
+                }
+            });
+        }
 
         final SecurityManager securityManager = System.getSecurityManager();
         this.threadGroup = (securityManager != null) ?
@@ -60,7 +63,7 @@ public class CustomThreadPoolFactory implements ThreadFactory {
     private static class LoggingExceptionHandler implements Thread.UncaughtExceptionHandler {
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
-            logger.warning("ThreadPool occurred uncaughtException:[" + thread.getName() + "]");
+            logger.log(Level.WARNING, "ThreadPool occurred uncaughtException:[" + thread.getName() + "]", throwable);
         }
     }
 }

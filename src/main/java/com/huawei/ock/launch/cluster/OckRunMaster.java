@@ -211,7 +211,12 @@ public class OckRunMaster {
     /**
      * host to retry count map
      */
-    private final Map<String, AtomicInteger> hostRetryCounts = new HashMap<>();
+    private final Map<String, AtomicInteger> hostRetryCounts = Collections.synchronizedMap(new HashMap<>());
+
+    /**
+     * lines of the nodes list, the hosts that ock may run on
+     */
+    private final Set<String> listedHosts = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /**
      * record master has been recovered
@@ -352,7 +357,6 @@ public class OckRunMaster {
     private void setupTokens() throws IOException {
         Credentials credentials = UserGroupInformation.getCurrentUser().getCredentials();
         DataOutputBuffer tokenBuffer = new DataOutputBuffer();
-        credentials.writeTokenStorageToStream(tokenBuffer);
         Iterator<Token<?>> iterator = credentials.getAllTokens().iterator();
 
         /**
@@ -364,6 +368,7 @@ public class OckRunMaster {
                 iterator.remove();
             }
         }
+        credentials.writeTokenStorageToStream(tokenBuffer);
         // Each launch passes tokens.duplicate(), so launches share the bytes but each gets its own
         // buffer position.
         this.tokens = ByteBuffer.wrap(tokenBuffer.getData(), 0, tokenBuffer.getLength());
@@ -515,6 +520,7 @@ public class OckRunMaster {
             // line is skipped if that host is already tracked (recovered or a duplicate line) or
             // is not a running node. Each accepted host starts at 0 attempts and gets one request.
             while ((line = br.readLine()) != null) {
+                listedHosts.add(line);
                 if (line.length() != unusedCount &&
                         !hostRetryCounts.containsKey(line) &&
                         activeHosts.contains(line)) {
@@ -779,14 +785,15 @@ public class OckRunMaster {
                 return;
             }
 
-            // These cases are never re-requested. Handling a null host here also keeps it from
-            // reaching the hostRetryCounts lookup below.
+            // These cases are never re-requested. Handling a null or untracked host here also keeps
+            // it from reaching the hostRetryCounts lookup below.
             int exitStatus = containerStatus.getExitStatus();
             /**
              * desc: command not found, normal exit or unknown host: count as completed and failed
              */
             if (exitStatus == 127 || exitStatus == ContainerExitStatus.SUCCESS
-                    || containerStatus.getHost() == null) {
+                    || containerStatus.getHost() == null
+                    || !hostRetryCounts.containsKey(containerStatus.getHost())) {
                 LOG.warning("container exits : exit status is " + exitStatus + " host is "
                         + containerStatus.getHost());
                 numCompletedOcks.incrementAndGet();
@@ -896,13 +903,14 @@ public class OckRunMaster {
                  * Remove the matched request for the allocated container
                  * from AMRMClientAsync
                  */
-                if (requestCollection.iterator().hasNext()) {
+                for (AMRMClient.ContainerRequest containerReq : requestCollection) {
                     // All requests carry allocation request id 0, so the matching collection holds
-                    // every outstanding request. Removing one per allocation stops the client from
-                    // asking for that container again.
-                    AMRMClient.ContainerRequest containerReq =
-                            requestCollection.iterator().next();
-                    amrmClient.removeContainerRequest(containerReq);
+                    // every outstanding request. Removing the one for this container's host stops
+                    // the client from asking for that container again.
+                    if (containerReq.getNodes().contains(allocatedContainer.getNodeId().getHost())) {
+                        amrmClient.removeContainerRequest(containerReq);
+                        break;
+                    }
                 }
             }
         }
@@ -950,13 +958,13 @@ public class OckRunMaster {
                 String time = "NodeUpdate: " + nodeHost + " state: " + nodeReport.getNodeState();
                 LOG.warning(time);
                 // A SHUTDOWN node is dropped from tracking and from the running count. A RUNNING
-                // report for an untracked host adds it back at 0 attempts and requests a container
-                // there. numTotalOcks is not changed either way.
+                // report for an untracked host of the nodes list adds it back at 0 attempts and
+                // requests a container there. numTotalOcks is not changed either way.
                 if (nodeReport.getNodeState() == NodeState.SHUTDOWN) {
                     runningContainers.decrementAndGet();
                     hostRetryCounts.remove(nodeHost);
                 } else if (nodeReport.getNodeState() == NodeState.RUNNING &&
-                        !hostRetryCounts.containsKey(nodeHost)) {
+                        !hostRetryCounts.containsKey(nodeHost) && listedHosts.contains(nodeHost)) {
                     LOG.warning("Host " + nodeHost + " restarted. Launch ockd on this node again");
                     hostRetryCounts.put(nodeHost, new AtomicInteger());
                     requestContainerOnHost(nodeHost);
@@ -1016,11 +1024,6 @@ public class OckRunMaster {
         @Override
         public void onContainerStarted(
                 ContainerId containerId, Map<String, ByteBuffer> allServiceResponse) {
-            // Each start takes one off the completed count, never going below 0. Example:
-            // completed 2 becomes 1 when a relaunched container starts.
-            if (numCompletedOcks.get() > 0) {
-                numCompletedOcks.decrementAndGet();
-            }
             LOG.warning("Container : " + containerId.toString() + " started" + " " + "numCompletedOcks is " +
                     numCompletedOcks.get());
         }

@@ -58,8 +58,9 @@ class OckRunJobsTest {
 
     @Test
     void submitRunsTheScriptOnceOnEachListedRunningHost(@TempDir Path dir) throws Exception {
-        submit(dir, "exit 0");
-        assertEquals(List.of("1 8192"), Files.readAllLines(dir.resolve("runs")));
+        // The container gets the master's tokens, but not the master's own AM-RM token.
+        submit(dir, "grep -c YARN_AM_RM_TOKEN \"$HADOOP_TOKEN_FILE_LOCATION\" >> " + dir.resolve("runs") + "; exit 0");
+        assertEquals(List.of("1 8192", "0"), Files.readAllLines(dir.resolve("runs")));
         assertFinishedFailed(dir);
     }
 
@@ -84,16 +85,16 @@ class OckRunJobsTest {
 
     @Test
     void wrongArgumentsSubmitNothingAndTheMasterNeedsANodesList(@TempDir Path dir) throws Exception {
-        String log = runJava(OckRunClient.class.getName(), "--ock_run_shell_path", "ock.sh",
+        String log = runJava(dir, OckRunClient.class.getName(), "--ock_run_shell_path", "ock.sh",
                 "--ock_nodes_list_path", "nodes", "--appId_path", dir.resolve("appId").toString());
         assertTrue(log.contains("invalidated argument values"), log);
         assertFalse(Files.exists(dir.resolve("appId")));
 
-        log = runJava(OckRunClient.class.getName(), "--ock_run_shell_path", "ock.sh", "--ock_jar_path", "ock.jar",
+        log = runJava(dir, OckRunClient.class.getName(), "--ock_run_shell_path", "ock.sh", "--ock_jar_path", "ock.jar",
                 "--ock_nodes_list_path", "nodes", "--appId_path", dir.resolve("missing/appId").toString());
         assertTrue(log.contains("invalidated argument values"), log);
 
-        log = runJava(OckRunMaster.class.getName());
+        log = runJava(dir, OckRunMaster.class.getName());
         assertTrue(log.contains("illegal ock nodes list path"), log);
     }
 
@@ -104,7 +105,8 @@ class OckRunJobsTest {
 
     /**
      * Submits an ock script that adds "YARN_OCK_ID YARN_OCK_MEM" to dir/runs at each start, with a nodes
-     * list of this host twice, an empty line and a host that is no node.
+     * list of this host twice, an empty line and a host that is no node. The appId file is given by its
+     * bare name, in dir.
      */
     private static String submit(Path dir, String scriptEnd, String... options) throws Exception {
         Path script = Files.writeString(dir.resolve("ock.sh"),
@@ -112,9 +114,9 @@ class OckRunJobsTest {
         Path nodes = Files.write(dir.resolve("nodes"), List.of(host, host, "", "no-such-node"));
         List<String> args = new ArrayList<>(List.of("--ock_run_shell_path", script.toString(),
                 "--ock_jar_path", new File("target/classes").getAbsolutePath(),
-                "--ock_nodes_list_path", nodes.toString(), "--appId_path", dir.resolve("appId").toString()));
+                "--ock_nodes_list_path", nodes.toString(), "--appId_path", "appId"));
         args.addAll(List.of(options));
-        return runJava(OckRunClient.class.getName(), args.toArray(new String[0]));
+        return runJava(dir, OckRunClient.class.getName(), args.toArray(new String[0]));
     }
 
     private static void assertFinishedFailed(Path dir) throws IOException {
@@ -127,15 +129,16 @@ class OckRunJobsTest {
     }
 
     /**
-     * Runs a main class of the project in a JVM of its own, with the stand-in's conf folder first on
-     * the class path, and returns what it logged.
+     * Runs a main class of the project in a JVM of its own in dir, with the stand-in's conf folder first
+     * on the class path, and returns what it logged.
      */
-    private static String runJava(String mainClass, String... args) throws Exception {
+    private static String runJava(Path dir, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("java", "-cp", String.join(File.pathSeparator,
-                STAND_IN.get("conf folder"), "target/classes", classpath), mainClass));
+                STAND_IN.get("conf folder"), new File("target/classes").getAbsolutePath(), classpath), mainClass));
         command.addAll(List.of(args));
         File log = File.createTempFile("ock", ".log", new File("target"));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(log).start();
         if (!process.waitFor(3, TimeUnit.MINUTES)) {
             process.destroyForcibly();
         }
