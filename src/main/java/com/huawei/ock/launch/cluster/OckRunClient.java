@@ -85,14 +85,16 @@ public class OckRunClient {
      * OckRunClient constructor
      */
     public OckRunClient() {
-        // Output goes only through this console handler with LogFormatter. Each new client adds
-        // one more handler to the shared static logger.
+        // Output goes only through this console handler with LogFormatter. Only the first client
+        // adds it to the shared static logger.
         logger.setUseParentHandlers(false);
-        logger.addHandler(new ConsoleHandler() {
-            {
-                this.setFormatter(new LogFormatter());
-            }
-        });
+        if (logger.getHandlers().length == 0) {
+            logger.addHandler(new ConsoleHandler() {
+                {
+                    this.setFormatter(new LogFormatter());
+                }
+            });
+        }
         this.conf = new YarnConfiguration();
         // Asks the ResourceManager for its resource types, so capability requests match what the
         // cluster defines.
