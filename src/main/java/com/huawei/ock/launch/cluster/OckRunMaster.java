@@ -272,22 +272,22 @@ public class OckRunMaster {
 
         // A non-numeric value for a numeric option makes Integer.parseInt throw
         // NumberFormatException. That exception is not among those main catches.
-        CommandLine res = new GnuParser().parse(opts, args);
+        CommandLine cliParser = new GnuParser().parse(opts, args);
 
-        if (res.hasOption("ock_memory")) {
-            amMemory = Integer.parseInt(res.getOptionValue("ock_memory", "4096"));
+        if (cliParser.hasOption("ock_memory")) {
+            amMemory = Integer.parseInt(cliParser.getOptionValue("ock_memory", "4096"));
         }
-        if (res.hasOption("ock_cores")) {
-            amVcores = Integer.parseInt(res.getOptionValue("ock_cores", "1"));
+        if (cliParser.hasOption("ock_cores")) {
+            amVcores = Integer.parseInt(cliParser.getOptionValue("ock_cores", "1"));
         }
-        if (res.hasOption("ock_num")) {
-            numTotalOcks = Integer.parseInt(res.getOptionValue("ock_num", "0"));
+        if (cliParser.hasOption("ock_num")) {
+            numTotalOcks = Integer.parseInt(cliParser.getOptionValue("ock_num", "0"));
         }
-        if (res.hasOption("ock_shell_path")) {
-            this.shellPath = res.getOptionValue("ock_shell_path", "");
+        if (cliParser.hasOption("ock_shell_path")) {
+            this.shellPath = cliParser.getOptionValue("ock_shell_path", "");
         }
-        if (res.hasOption("ock_nodes_list")) {
-            this.nodesListPath = res.getOptionValue("ock_nodes_list", "");
+        if (cliParser.hasOption("ock_nodes_list")) {
+            this.nodesListPath = cliParser.getOptionValue("ock_nodes_list", "");
         }
         // A missing or empty nodes list path stops here, before ock_max_retries is read and before
         // previousContainerStatuses is created. main then exits without registering.
@@ -299,8 +299,8 @@ public class OckRunMaster {
             return false;
         }
 
-        if (res.hasOption("ock_max_retries")) {
-            maxRetries = Integer.parseInt(res.getOptionValue("ock_max_retries", "0"));
+        if (cliParser.hasOption("ock_max_retries")) {
+            maxRetries = Integer.parseInt(cliParser.getOptionValue("ock_max_retries", "0"));
         }
         // A value of 0, whether given explicitly or left unset, means no limit.
         if (maxRetries == 0) {
@@ -420,15 +420,15 @@ public class OckRunMaster {
     /**
      * clamp to Max Resources
      *
-     * @param host registration response with the cluster's maximum capability
+     * @param response registration response with the cluster's maximum capability
      */
-    private void clampToMaxResources(RegisterApplicationMasterResponse host) {
+    private void clampToMaxResources(RegisterApplicationMasterResponse response) {
         // Load the resource types known to the cluster
-        ResourceUtils.reinitializeResources(host.getResourceTypes());
+        ResourceUtils.reinitializeResources(response.getResourceTypes());
         // -1 (unset) is below any maximum, so it is left for buildAmResource to replace. Example:
         // 16384 MB requested against an 8192 MB maximum becomes 8192.
-        long maxMem = host.getMaximumResourceCapability().getMemorySize();
-        int maxVCores = host.getMaximumResourceCapability().getVirtualCores();
+        long maxMem = response.getMaximumResourceCapability().getMemorySize();
+        int maxVCores = response.getMaximumResourceCapability().getVirtualCores();
         if (amMemory > maxMem) {
             amMemory = maxMem;
         }
@@ -441,15 +441,15 @@ public class OckRunMaster {
     /**
      * record containers kept from previous attempts and their hosts
      *
-     * @param events registration response
+     * @param response registration response
      */
-    private void recoverPreviousContainers(RegisterApplicationMasterResponse events) {
+    private void recoverPreviousContainers(RegisterApplicationMasterResponse response) {
         // Kept containers are marked as launched so their completions go through
         // handleCompletedContainer. Their hosts start at one used attempt. Hosts whose containers
         // already completed before this point are dropped again, and the remainder counts as
         // running. Example: 3 kept containers on 3 hosts with 1 already completed adds 2. Two
         // containers on one host count once.
-        for (Container container : events.getContainersFromPreviousAttempts()) {
+        for (Container container : response.getContainersFromPreviousAttempts()) {
             launchedContainers.add(container.getId());
             hostRetryCounts.put(container.getNodeId().getHost(), new AtomicInteger(1));
         }
@@ -662,9 +662,9 @@ public class OckRunMaster {
         private final String ockId;
 
         ContainerLauncher(
-                Container lcontainer, NodeManagerCallbackHandler containerListener,
+                Container container, NodeManagerCallbackHandler containerListener,
                 String ockId) {
-            this.container = lcontainer;
+            this.container = container;
             this.callbackHandler = containerListener;
             this.ockId = ockId;
         }
@@ -856,8 +856,8 @@ public class OckRunMaster {
             ContainerLauncher runnableLaunchContainer =
                     new ContainerLauncher(allocatedContainer, callbackHandler, ockId);
 
-            Future<?> threadF = executor.submit(runnableLaunchContainer);
-            containerFutures.put(allocatedContainer.getId().toString(), threadF);
+            Future<?> launchFuture = executor.submit(runnableLaunchContainer);
+            containerFutures.put(allocatedContainer.getId().toString(), launchFuture);
             launchedContainers.add(allocatedContainer.getId());
         }
 
