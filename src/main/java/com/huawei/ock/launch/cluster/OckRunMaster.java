@@ -248,9 +248,8 @@ public class OckRunMaster {
          * desc: add log formatter
          */
         LOG.setUseParentHandlers(false);
-        LogFormatter res = new LogFormatter();
         ConsoleHandler handler = new ConsoleHandler();
-        handler.setFormatter(res);
+        handler.setFormatter(new LogFormatter());
         LOG.addHandler(handler);
     }
 
@@ -476,10 +475,7 @@ public class OckRunMaster {
     }
 
     private void requestContainerOnHost(String hostname) {
-        String[] hosts = new String[1];
-        hosts[0] = hostname;
-        AMRMClient.ContainerRequest request = createContainerRequest(hosts);
-        this.amrmClient.addContainerRequest(request);
+        this.amrmClient.addContainerRequest(createContainerRequest(new String[] {hostname}));
     }
 
     /**
@@ -492,9 +488,7 @@ public class OckRunMaster {
         // ClusterException.
         Set<String> activeHosts = new HashSet<>();
         try {
-            Set<NodeState> states = new HashSet<>();
-            states.add(NodeState.RUNNING);
-            List<NodeReport> nodeReports = yarnClient.getNodeReports(states.toArray(new NodeState[0]));
+            List<NodeReport> nodeReports = yarnClient.getNodeReports(NodeState.RUNNING);
             for (NodeReport report : nodeReports) {
                 activeHosts.add(report.getNodeId().getHost());
             }
@@ -734,11 +728,8 @@ public class OckRunMaster {
 
             // The ock id is unique per launch; YARN_OCK_MEM is the allocated memory in MB, which
             // can differ from the amount requested.
-            String ockObject = "YARN_OCK_ID";
-            envs.put(ockObject, this.ockId);
-
-            String ockObjectMem = "YARN_OCK_MEM";
-            envs.put(ockObjectMem, String.valueOf(this.container.getResource().getMemorySize()));
+            envs.put("YARN_OCK_ID", this.ockId);
+            envs.put("YARN_OCK_MEM", String.valueOf(this.container.getResource().getMemorySize()));
 
             // The NodeManager relaunches the process on any exit code, up to maxRetries times,
             // with a 0 ms interval. -1 leaves the failure validity interval unset. retryErrorCodes
@@ -769,17 +760,17 @@ public class OckRunMaster {
             /**
              * desc: handle completed container status
              */
-            StringBuilder str = new StringBuilder("Got container status for containerID=" +
+            String message = "Got container status for containerID=" +
                     containerStatus.getContainerId() + ", state=" +
                     containerStatus.getState() + ", exitStatus=" +
                     containerStatus.getExitStatus() + ", host=" +
                     containerStatus.getHost() + ", diagnostics=" +
-                    containerStatus.getDiagnostics());
+                    containerStatus.getDiagnostics();
 
             /**
              * desc: non complete state, just return
              */
-            LOG.warning(str.toString());
+            LOG.warning(message);
             // Only COMPLETE statuses affect counts or trigger retries.
             if (containerStatus.getState() != ContainerState.COMPLETE) {
                 return;
@@ -955,8 +946,7 @@ public class OckRunMaster {
         public void onNodesUpdated(List<NodeReport> updatedNodes) {
             for (NodeReport nodeReport : updatedNodes) {
                 String nodeHost = nodeReport.getNodeId().getHost();
-                String time = "NodeUpdate: " + nodeHost + " state: " + nodeReport.getNodeState();
-                LOG.warning(time);
+                LOG.warning("NodeUpdate: " + nodeHost + " state: " + nodeReport.getNodeState());
                 // A SHUTDOWN node is dropped from tracking and from the running count. A RUNNING
                 // report for an untracked host of the nodes list adds it back at 0 attempts and
                 // requests a container there. numTotalOcks is not changed either way.
