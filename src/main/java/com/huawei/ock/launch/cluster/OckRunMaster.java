@@ -83,7 +83,7 @@ public class OckRunMaster {
      */
     private static final long DEFAULT_MEMORY = 4096;
     /**
-     * Also substituted in buildAmResource when memory or vcores is -1, so a request never carries
+     * Also substituted in buildOckResource when memory or vcores is -1, so a request never carries
      * -1.
      */
     private static final int DEFAULT_VCORES = 4;
@@ -166,12 +166,12 @@ public class OckRunMaster {
     /**
      * container memory and vcores, may be set from command line
      */
-    private long amMemory = DEFAULT_MEMORY;
+    private long ockMemory = DEFAULT_MEMORY;
     /**
      * Both fields are lowered to the cluster maximum at registration, and rewritten from -1 to the
      * defaults on the first request.
      */
-    private int amVcores = DEFAULT_VCORES;
+    private int ockVcores = DEFAULT_VCORES;
 
     /**
      * total ock number
@@ -274,10 +274,10 @@ public class OckRunMaster {
         CommandLine cliParser = new GnuParser().parse(opts, args);
 
         if (cliParser.hasOption("ock_memory")) {
-            amMemory = Integer.parseInt(cliParser.getOptionValue("ock_memory", "4096"));
+            ockMemory = Integer.parseInt(cliParser.getOptionValue("ock_memory", "4096"));
         }
         if (cliParser.hasOption("ock_cores")) {
-            amVcores = Integer.parseInt(cliParser.getOptionValue("ock_cores", "1"));
+            ockVcores = Integer.parseInt(cliParser.getOptionValue("ock_cores", "1"));
         }
         if (cliParser.hasOption("ock_num")) {
             numTotalOcks = Integer.parseInt(cliParser.getOptionValue("ock_num", "0"));
@@ -326,25 +326,25 @@ public class OckRunMaster {
      *
      * @return Resource Resource describe
      */
-    private Resource buildAmResource() throws YarnRuntimeException {
+    private Resource buildOckResource() throws YarnRuntimeException {
         // -1 means unset and is replaced by the default below. 0 and values under -1 are rejected.
         // Positive values pass unchanged, e.g. 8192 MB stays 8192.
-        if (amMemory < -1 || amMemory == 0) {
+        if (ockMemory < -1 || ockMemory == 0) {
             throw new YarnRuntimeException("Value of AM memory '" +
-                    amMemory + "' has to be greater than 0");
+                    ockMemory + "' has to be greater than 0");
         }
-        if (amVcores < -1 || amVcores == 0) {
+        if (ockVcores < -1 || ockVcores == 0) {
             throw new YarnRuntimeException("Value of AM vcores '" +
-                    amVcores + "' has to be greater than 0");
+                    ockVcores + "' has to be greater than 0");
         }
 
-        Resource capability = Resource.newInstance(amMemory, amVcores);
+        Resource capability = Resource.newInstance(ockMemory, ockVcores);
         // Writing back to the fields makes later calls see the default, e.g. -1 memory becomes
         // 4096 MB.
-        amMemory = amMemory == -1 ? DEFAULT_MEMORY : amMemory;
-        amVcores = amVcores == -1 ? DEFAULT_VCORES : amVcores;
-        capability.setMemorySize(amMemory);
-        capability.setVirtualCores(amVcores);
+        ockMemory = ockMemory == -1 ? DEFAULT_MEMORY : ockMemory;
+        ockVcores = ockVcores == -1 ? DEFAULT_VCORES : ockVcores;
+        capability.setMemorySize(ockMemory);
+        capability.setVirtualCores(ockVcores);
         return capability;
     }
 
@@ -424,16 +424,16 @@ public class OckRunMaster {
     private void clampToMaxResources(RegisterApplicationMasterResponse response) {
         // Load the resource types known to the cluster
         ResourceUtils.reinitializeResources(response.getResourceTypes());
-        // -1 (unset) is below any maximum, so it is left for buildAmResource to replace. Example:
+        // -1 (unset) is below any maximum, so it is left for buildOckResource to replace. Example:
         // 16384 MB requested against an 8192 MB maximum becomes 8192.
         long maxMem = response.getMaximumResourceCapability().getMemorySize();
         int maxVCores = response.getMaximumResourceCapability().getVirtualCores();
-        if (amMemory > maxMem) {
-            amMemory = maxMem;
+        if (ockMemory > maxMem) {
+            ockMemory = maxMem;
         }
 
-        if (amVcores > maxVCores) {
-            amVcores = maxVCores;
+        if (ockVcores > maxVCores) {
+            ockVcores = maxVCores;
         }
     }
 
@@ -467,10 +467,10 @@ public class OckRunMaster {
      */
     private AMRMClient.ContainerRequest createContainerRequest(String[] hosts) {
         // relaxLocality false keeps the container on the named host only. Every request uses
-        // priority 0 and allocation request id 0. buildAmResource runs on every call, so its
+        // priority 0 and allocation request id 0. buildOckResource runs on every call, so its
         // checks repeat each time.
         Priority priority = Priority.newInstance(0);
-        return new AMRMClient.ContainerRequest(buildAmResource(), hosts, null, priority, 0, false, null,
+        return new AMRMClient.ContainerRequest(buildOckResource(), hosts, null, priority, 0, false, null,
                 ExecutionTypeRequest.newInstance(ExecutionType.GUARANTEED), "");
     }
 
