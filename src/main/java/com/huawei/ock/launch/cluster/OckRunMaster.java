@@ -329,11 +329,11 @@ public class OckRunMaster {
     private Resource buildOckResource() throws YarnRuntimeException {
         // -1 means unset and is replaced by the default below. 0 and values under -1 are rejected.
         // Positive values pass unchanged, e.g. 8192 MB stays 8192.
-        if (ockMemory < -1 || ockMemory == 0) {
+        if (ockMemory < unsetValue || ockMemory == 0) {
             throw new YarnRuntimeException("Value of AM memory '" +
                     ockMemory + "' has to be greater than 0");
         }
-        if (ockVcores < -1 || ockVcores == 0) {
+        if (ockVcores < unsetValue || ockVcores == 0) {
             throw new YarnRuntimeException("Value of AM vcores '" +
                     ockVcores + "' has to be greater than 0");
         }
@@ -341,8 +341,8 @@ public class OckRunMaster {
         Resource capability = Resource.newInstance(ockMemory, ockVcores);
         // Writing back to the fields makes later calls see the default, e.g. -1 memory becomes
         // 4096 MB.
-        ockMemory = ockMemory == -1 ? DEFAULT_MEMORY : ockMemory;
-        ockVcores = ockVcores == -1 ? DEFAULT_VCORES : ockVcores;
+        ockMemory = ockMemory == unsetValue ? DEFAULT_MEMORY : ockMemory;
+        ockVcores = ockVcores == unsetValue ? DEFAULT_VCORES : ockVcores;
         capability.setMemorySize(ockMemory);
         capability.setVirtualCores(ockVcores);
         return capability;
