@@ -416,9 +416,9 @@ public class OckRunClient {
             // Get application report for the appId we are interested in
             ApplicationReport report = yarnClient.getApplicationReport(appId);
             appState = report.getYarnApplicationState();
-            FinalApplicationStatus dsStatus = report.getFinalApplicationStatus();
+            FinalApplicationStatus finalStatus = report.getFinalApplicationStatus();
             if (Objects.equals(appState, YarnApplicationState.FINISHED)) {
-                return dsStatus == FinalApplicationStatus.SUCCEEDED;
+                return finalStatus == FinalApplicationStatus.SUCCEEDED;
             }
         } while (!Objects.equals(appState, YarnApplicationState.KILLED)
                 && !Objects.equals(appState, YarnApplicationState.FAILED));
