@@ -59,7 +59,6 @@ public class OckRunClient {
     private static final int DEFAULT_OCK_VCORE = 10;
     private static final String MASTER_MAIN_CLASS = "com.huawei.ock.launch.cluster.OckRunMaster";
     private static final String DEFAULT_APP_NAME = "OckRun";
-    private final String masterClassName = MASTER_MAIN_CLASS;
     private YarnClient yarnClient;
     private Configuration conf;
     private String queue = "";
@@ -370,13 +369,13 @@ public class OckRunClient {
         // The ock jar is appended after the container classpath, so entries from the container
         // classpath come first.
         vargs.add("-cp $CLASSPATH" + ":" + jarPath);
-        vargs.add(masterClassName);
+        vargs.add(MASTER_MAIN_CLASS);
         // Zero or negative memory or core values leave the option out entirely.
         if (ockMemory > 0) {
-            vargs.add("--ock_memory " + String.valueOf(ockMemory));
+            vargs.add("--ock_memory " + ockMemory);
         }
         if (ockVcores > 0) {
-            vargs.add("--ock_cores " + String.valueOf(ockVcores));
+            vargs.add("--ock_cores " + ockVcores);
         }
         if (this.runStrategy != null && this.runStrategy.length() > 0) {
             // The strategy is Base64-encoded so spaces and shell characters survive as a single
