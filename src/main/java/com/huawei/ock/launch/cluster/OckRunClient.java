@@ -344,7 +344,7 @@ public class OckRunClient {
     private String buildClasspath() {
         StringBuilder classPathEnv = new StringBuilder("{{" + ApplicationConstants.Environment.CLASSPATH.toString()
                 + "}}");
-        String cpsep = "<CPS>";
+        String cpsep = ApplicationConstants.CLASS_PATH_SEPARATOR;
         classPathEnv.append(cpsep).append(".").append(File.separator).append("*");
         String[] yarnClasspaths = conf.getStrings(
                 YarnConfiguration.YARN_APPLICATION_CLASSPATH, YarnConfiguration.DEFAULT_YARN_CROSS_PLATFORM_APPLICATION_CLASSPATH);
